@@ -8,9 +8,9 @@ import com.wellerix.db.migration.dao.MysqlDao;
 
 import java.io.StringWriter;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class MigrateEmbeddedPostgresqlToMysqlTest {
 
   @Test
   public void copiesEveryTableWithItsValues() throws Exception {
-    TestDatabases.pg(
+    TestDatabases.run(TestDatabases.pg(),
         "create table hosts (id bigint, n integer, name varchar(40), note text, active boolean,"
             + " flag smallint, data bytea)",
         "insert into hosts select g, nullif(g * 3, 21), 'host' || g, nullif('note ' || g,"
@@ -31,7 +31,7 @@ public class MigrateEmbeddedPostgresqlToMysqlTest {
             + " null else int4send(g) end from generate_series(1, 250) g",
         "create table roles (id integer, name text)",
         "insert into roles values (1, 'admin'), (2, null)");
-    TestDatabases.mysql(
+    TestDatabases.run(TestDatabases.mysql(),
         "create table HOSTS (id bigint, n int, name varchar(40), note text, active bit(1),"
             + " flag tinyint(1), data blob)",
         "create table ROLES (id int, name text)");
@@ -41,18 +41,18 @@ public class MigrateEmbeddedPostgresqlToMysqlTest {
         TestDatabases.PG_PASSWORD, TestDatabases.MYSQL_URL });
 
     String hosts = "select id, n, name, note, active, flag, data from %s order by id";
-    assertEquals(250, TestDatabases.mysqlRows(String.format(hosts, "HOSTS")).size());
-    assertEquals(TestDatabases.pgRows(String.format(hosts, "hosts")),
-        TestDatabases.mysqlRows(String.format(hosts, "HOSTS")));
-    assertEquals(TestDatabases.pgRows("select * from roles order by id"),
-        TestDatabases.mysqlRows("select * from ROLES order by id"));
+    List<String> copied = TestDatabases.rows(TestDatabases.mysql(), String.format(hosts, "HOSTS"));
+    assertEquals(250, copied.size());
+    assertEquals(TestDatabases.rows(TestDatabases.pg(), String.format(hosts, "hosts")), copied);
+    assertEquals(TestDatabases.rows(TestDatabases.pg(), "select * from roles order by id"),
+        TestDatabases.rows(TestDatabases.mysql(), "select * from ROLES order by id"));
   }
 
   @Test
   public void unmappedColumnTypeAbortsTheMigration() throws Exception {
-    TestDatabases.pg("create table events (id integer, at timestamp)",
+    TestDatabases.run(TestDatabases.pg(), "create table events (id integer, at timestamp)",
         "insert into events values (1, now())");
-    TestDatabases.mysql("create table EVENTS (id int, at datetime)");
+    TestDatabases.run(TestDatabases.mysql(), "create table EVENTS (id int, at datetime)");
     StringWriter log = TestDatabases.captureLog();
 
     try {
@@ -68,9 +68,7 @@ public class MigrateEmbeddedPostgresqlToMysqlTest {
 
   @Test
   public void insertQueryListsColumnsAndParametersInOrder() throws Exception {
-    try (Connection pg = DriverManager.getConnection(TestDatabases.PG_URL + TestDatabases.DB,
-        TestDatabases.PG_USER, TestDatabases.PG_PASSWORD);
-        Statement st = pg.createStatement();
+    try (Connection pg = TestDatabases.pg(); Statement st = pg.createStatement();
         ResultSet rs = st.executeQuery("select 1 as id, 'x' as name, true as up")) {
       assertEquals("insert into HOSTS (id,name,up) values (?,?,?)",
           MysqlDao.buildInsertQuery("hosts", rs.getMetaData()));

@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -47,43 +48,31 @@ class TestDatabases {
     }
   }
 
-  static void pg(String... sql) throws SQLException {
-    try (Connection c = DriverManager.getConnection(PG_URL + DB, PG_USER, PG_PASSWORD)) {
-      run(c, sql);
-    }
+  static Connection pg() throws SQLException {
+    return DriverManager.getConnection(PG_URL + DB, PG_USER, PG_PASSWORD);
   }
 
-  static void mysql(String... sql) throws SQLException {
-    try (Connection c = DriverManager.getConnection(MYSQL_URL)) {
-      run(c, sql);
-    }
+  static Connection mysql() throws SQLException {
+    return DriverManager.getConnection(MYSQL_URL);
   }
 
-  private static void run(Connection c, String... sql) throws SQLException {
-    try (Statement st = c.createStatement()) {
+  /** Runs the statements, then closes the connection. */
+  static void run(Connection c, String... sql) throws SQLException {
+    try (Connection conn = c; Statement st = conn.createStatement()) {
       for (String s : sql) {
         st.execute(s);
       }
     }
   }
 
-  /** Rows of a query on PostgreSQL, each as its values joined by '|'. */
-  static List<String> pgRows(String query) throws SQLException {
-    try (Connection c = DriverManager.getConnection(PG_URL + DB, PG_USER, PG_PASSWORD)) {
-      return rows(c, query);
-    }
-  }
-
-  static List<String> mysqlRows(String query) throws SQLException {
-    try (Connection c = DriverManager.getConnection(MYSQL_URL)) {
-      return rows(c, query);
-    }
-  }
-
-  /** Booleans as 1/0 and bytes as hex, so a bit or tinyint(1) compares with its source. */
-  private static List<String> rows(Connection c, String query) throws SQLException {
+  /**
+   * The rows of a query, each as its values joined by '|', booleans as 1/0 so that a bit or
+   * tinyint(1) compares with its source; then closes the connection.
+   */
+  static List<String> rows(Connection c, String query) throws SQLException {
     List<String> rows = new ArrayList<String>();
-    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
+    try (Connection conn = c; Statement st = conn.createStatement();
+        ResultSet rs = st.executeQuery(query)) {
       while (rs.next()) {
         StringBuilder row = new StringBuilder();
         for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -91,11 +80,7 @@ class TestDatabases {
           if (v instanceof Boolean) {
             v = (Boolean) v ? 1 : 0;
           } else if (v instanceof byte[]) {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : (byte[]) v) {
-              hex.append(String.format("%02x", b));
-            }
-            v = hex;
+            v = Arrays.toString((byte[]) v);
           }
           row.append(v).append('|');
         }

@@ -19,9 +19,9 @@ public class ValidateTableCountsTest {
 
   @Test
   public void logsMatchesAndMismatches() throws Exception {
-    TestDatabases.pg("create table hosts (id integer)", "insert into hosts values (1), (2)",
+    TestDatabases.run(TestDatabases.pg(), "create table hosts (id integer)", "insert into hosts values (1), (2)",
         "create table roles (id integer)", "insert into roles values (1), (2)");
-    TestDatabases.mysql("create table HOSTS (id int)", "insert into HOSTS values (1), (2)",
+    TestDatabases.run(TestDatabases.mysql(), "create table HOSTS (id int)", "insert into HOSTS values (1), (2)",
         "create table ROLES (id int)", "insert into ROLES values (1)");
     StringWriter log = TestDatabases.captureLog();
 
