@@ -36,16 +36,10 @@ class TestDatabases {
 
   /** Drops and creates the test database on both servers. */
   static void recreate() throws SQLException {
-    try (Connection pg = DriverManager.getConnection(PG_URL + "postgres", PG_USER, PG_PASSWORD);
-        Statement st = pg.createStatement()) {
-      st.execute("drop database if exists " + DB + " with (force)");
-      st.execute("create database " + DB);
-    }
-    try (Connection my = DriverManager.getConnection(MYSQL_SERVER_URL, MYSQL_USER,
-        MYSQL_PASSWORD); Statement st = my.createStatement()) {
-      st.execute("drop database if exists " + DB);
-      st.execute("create database " + DB);
-    }
+    run(DriverManager.getConnection(PG_URL + "postgres", PG_USER, PG_PASSWORD),
+        "drop database if exists " + DB + " with (force)", "create database " + DB);
+    run(DriverManager.getConnection(MYSQL_SERVER_URL, MYSQL_USER, MYSQL_PASSWORD),
+        "drop database if exists " + DB, "create database " + DB);
   }
 
   static Connection pg() throws SQLException {
