@@ -62,7 +62,7 @@ public class ConnectionFactory {
     try {
       Class.forName(driver.getName());
     } catch (ClassNotFoundException e) {
-      LOGGER.error("Exception connecting to [" + connString + "]. "
+      LOGGER.error("Exception connecting to [" + hidePassword(connString) + "]. "
           + "Driver not found: " + driver.getName() + ". ");
       throw e;
     }
@@ -71,11 +71,18 @@ public class ConnectionFactory {
       conn = DriverManager.getConnection(connString);
       // CHECKSTYLE:ON
     } catch (SQLException e) {
-      LOGGER.error("Exception establishing connection to [" + connString
+      LOGGER.error("Exception establishing connection to [" + hidePassword(connString)
           + "]. " + e.getMessage());
       throw e;
     }
 
     return conn;
+  }
+
+  /**
+   * connection string with the value of its password property masked, for logging
+   */
+  static String hidePassword(String connString) {
+    return connString.replaceAll("password=[^&]*", "password=********");
   }
 }

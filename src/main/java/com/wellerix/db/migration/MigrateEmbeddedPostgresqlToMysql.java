@@ -84,9 +84,9 @@ public class MigrateEmbeddedPostgresqlToMysql {
       } else {
         LOGGER.info("jdbc postgresql: " + args[0]);
         LOGGER.info("jdbc postgresql user: " + args[1]);
-        // not printing pwd in plain text
+        // not printing pwds in plain text
         LOGGER.info("jdbc postgresql pwd: ********");
-        LOGGER.info("jdbc mysql: " + args[3]);
+        LOGGER.info("jdbc mysql: " + ConnectionFactory.hidePassword(args[3]));
 
         migration.runMigration(args[0], args[1], args[2], args[3]);
       }

@@ -1,5 +1,6 @@
 package com.wellerix.db.migration;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,6 +47,15 @@ public class ValidateTableCountsTest {
     } catch (SQLException e) {
       assertTrue(log.toString(),
           log.toString().contains("Exception establishing connection to [" + missing + "]"));
+    }
+    String refused = TestDatabases.MYSQL_SERVER_URL + "?user=no_such_user&password=s3cret";
+    try {
+      MigrateEmbeddedPostgresqlToMysql.main(new String[] { TestDatabases.PG_URL + TestDatabases.DB,
+          TestDatabases.PG_USER, TestDatabases.PG_PASSWORD, refused });
+      fail("the user does not exist");
+    } catch (SQLException e) {
+      assertTrue(log.toString(), log.toString().contains("&password=********]"));
+      assertFalse(log.toString(), log.toString().contains("s3cret"));
     }
   }
 
