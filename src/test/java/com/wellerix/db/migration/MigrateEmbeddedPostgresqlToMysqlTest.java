@@ -27,13 +27,13 @@ public class MigrateEmbeddedPostgresqlToMysqlTest {
         "create table hosts (id bigint, n integer, name varchar(40), note text, active boolean,"
             + " flag smallint, data bytea)",
         "insert into hosts select g, nullif(g * 3, 21), 'host' || g, nullif('note ' || g,"
-            + " 'note 5'), nullif(g % 2 = 0, g = 9), nullif(g % 2, 0), case when g = 4 then"
+            + " 'note 5'), nullif(g % 2 = 0, g = 9), nullif(g % 3, 0), case when g = 4 then"
             + " null else int4send(g) end from generate_series(1, 250) g",
         "create table roles (id integer, name text)",
         "insert into roles values (1, 'admin'), (2, null)");
     TestDatabases.run(TestDatabases.mysql(),
         "create table HOSTS (id bigint, n int, name varchar(40), note text, active bit(1),"
-            + " flag tinyint(1), data blob)",
+            + " flag smallint, data blob)",
         "create table ROLES (id int, name text)");
 
     MigrateEmbeddedPostgresqlToMysql.main(new String[] {

@@ -60,8 +60,8 @@ class TestDatabases {
   }
 
   /**
-   * The rows of a query, each as its values joined by '|', booleans as 1/0 so that a bit or
-   * tinyint(1) compares with its source; then closes the connection.
+   * The rows of a query, each as its values joined by '|', booleans as 1/0 so that a bit
+   * compares with its source; then closes the connection.
    */
   static List<String> rows(Connection c, String query) throws SQLException {
     List<String> rows = new ArrayList<String>();

@@ -136,11 +136,11 @@ public class MysqlDao extends GenericDao {
       }
       break;
     case Types.SMALLINT:
-      boolean valB = pgRs.getBoolean(colNum);
+      short valS = pgRs.getShort(colNum);
       if (pgRs.wasNull()) {
         preparedStmt.setNull(colNum, Types.NULL);
       } else {
-        preparedStmt.setBoolean(colNum, valB);
+        preparedStmt.setShort(colNum, valS);
       }
       break;
     case Types.INTEGER:
