@@ -102,7 +102,6 @@ public class MysqlDao extends GenericDao {
       mysqlStmt.execute("UNLOCK TABLES");
       // turn on foreign key checking
       mysqlStmt.execute("SET FOREIGN_KEY_CHECKS=1");
-      mysqlStmt.close();
 
       LOGGER.info("SUCCESS: " + tableName + " total insert of " + rows
           + " records");
