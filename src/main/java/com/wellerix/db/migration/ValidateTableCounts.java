@@ -81,7 +81,6 @@ public class ValidateTableCounts {
           LOGGER.info("table: " + tableName + ", " + result);
         }
       }
-      // CHECKSTYLE:ON
     }
   }
 
