@@ -42,7 +42,7 @@ public class MigrateEmbeddedPostgresqlToMysql {
   }
 
   /**
-   * pgConn migrate pg to mysql
+   * migrate pg to mysql
    */
   public void runMigration(String pgConnString, String pgUser, String pgPwd,
       String mysqlConnString) throws SQLException, ClassNotFoundException {
